@@ -21,9 +21,8 @@ public class MainActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void preparar() {
-        // a closed local port, so that nothing tries the outside host
-        pub.servidor = "http://localhost:1";
+    public void preparar() throws Exception {
+        Banco.preparar();
     }
 
     @Test
