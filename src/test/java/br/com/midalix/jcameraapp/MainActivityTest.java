@@ -3,11 +3,17 @@ package br.com.midalix.jcameraapp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +31,24 @@ public class MainActivityTest {
         Banco.preparar();
     }
 
+    private boolean pausado() {
+        return app.getSharedPreferences("JCamera", Context.MODE_PRIVATE).getBoolean("pausar", false);
+    }
+
+    /** MainActivity as the plate alert's tap opens it. */
+    private MainActivity abrir(String uid) {
+        Intent toque = new Intent(app, MainActivity.class).putExtra("uid", uid);
+        return Robolectric.buildActivity(MainActivity.class, toque).setup().get();
+    }
+
+    private static String mensagem(MainActivity tela) {
+        return ((TextView) tela.findViewById(R.id.tMsg)).getText().toString();
+    }
+
+    private static int larguraDaFoto(MainActivity tela) {
+        return ((BitmapDrawable) ((ImageView) tela.findViewById(R.id.iFoto)).getDrawable()).getBitmap().getWidth();
+    }
+
     @Test
     public void launcherOpensTheScreenAndStartsTheService() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -35,5 +59,80 @@ public class MainActivityTest {
         }
         assertFalse(app.getSharedPreferences("JCamera", Context.MODE_PRIVATE).getBoolean("pausar", true));
         assertEquals(LeitorService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void alertOpensTheQueuedPlate() throws Exception {
+        Banco.inserir("UID-3", 0, Banco.png(3, 2), Banco.png(5, 4));
+        MainActivity tela = abrir("UID-3");
+
+        assertTrue(pausado());
+        assertEquals("UID-3", mensagem(tela));
+        assertEquals(3, larguraDaFoto(tela));
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void unknownUidOrUnreachableServerReleasesTheScreen() {
+        MainActivity tela = abrir("UID-NENHUM");
+        assertEquals("Notificação não encontrada!", mensagem(tela));
+        assertFalse(pausado());
+
+        pub.servidor = "http://localhost:1";
+        tela = abrir("UID-3");
+        assertFalse(mensagem(tela).isEmpty());
+        assertEquals(pub.merro, mensagem(tela));
+        assertFalse(pausado());
+    }
+
+    @Test
+    public void buttonsSwitchBetweenThePhotos() throws Exception {
+        Banco.inserir("UID-4", 0, Banco.png(3, 2), "data:image/png;base64," + Banco.png(5, 4));
+        MainActivity tela = abrir("UID-4");
+
+        tela.findViewById(R.id.bProximo).performClick();
+        assertEquals(5, larguraDaFoto(tela));
+        tela.findViewById(R.id.bAnterior).performClick();
+        assertEquals(3, larguraDaFoto(tela));
+    }
+
+    @Test
+    public void gravarSavesThePlateUpperCased() throws Exception {
+        Banco.inserir("UID-5", 0, Banco.png(3, 2), Banco.png(5, 4));
+        MainActivity tela = abrir("UID-5");
+        EditText placa = tela.findViewById(R.id.ePlaca);
+
+        placa.setText("abc1d23");
+        tela.findViewById(R.id.button3).performClick();
+
+        assertEquals("5 ABC1D23", Banco.ler("UID-5"));
+        assertEquals("", placa.getText().toString());
+        assertNull(((BitmapDrawable) ((ImageView) tela.findViewById(R.id.iFoto)).getDrawable()).getBitmap());
+        assertFalse(pausado());
+    }
+
+    @Test
+    public void gravarRefusesOtherLengthsReportsFailuresAndReleasesWhenEmpty() throws Exception {
+        Banco.inserir("UID-6", 0, Banco.png(3, 2), Banco.png(5, 4));
+        MainActivity tela = abrir("UID-6");
+        EditText placa = tela.findViewById(R.id.ePlaca);
+
+        placa.setText("ABC123");
+        tela.findViewById(R.id.button3).performClick();
+        assertEquals("Placa inválida!", mensagem(tela));
+        assertEquals("0 null", Banco.ler("UID-6"));
+
+        pub.servidor = "http://localhost:1";
+        placa.setText("ABC1234");
+        tela.findViewById(R.id.button3).performClick();
+        assertFalse(pub.merro.isEmpty());
+        assertEquals(pub.merro, mensagem(tela));
+        assertEquals("0 null", Banco.ler("UID-6"));
+
+        pub.servidor = System.getProperty("servidor");
+        placa.setText("");
+        tela.findViewById(R.id.button3).performClick();
+        assertEquals("9 null", Banco.ler("UID-6"));
+        assertFalse(pausado());
     }
 }
