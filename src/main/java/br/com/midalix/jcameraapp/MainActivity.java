@@ -13,6 +13,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 public class MainActivity extends AppCompatActivity {
 
     private SharedPreferences prefs;
@@ -22,6 +25,8 @@ public class MainActivity extends AppCompatActivity {
     private Button banterior, bproximo, bgravar;
     int imagem = 0;
     private Sql lido;
+    // Chamadas ao servidor (e o que usa "lido") rodam fora da thread da tela, uma de cada vez
+    static final ExecutorService rede = Executors.newSingleThreadExecutor();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -39,18 +44,18 @@ public class MainActivity extends AppCompatActivity {
         banterior.setOnClickListener(view -> {
             if(imagem == 0) return;
             imagem = 0;
-            exibirImagemBase64();
+            rede.execute(this::exibirImagemBase64);
         });
         bproximo = (Button) findViewById(R.id.bProximo);
         bproximo.setOnClickListener(view -> {
             if(imagem == 1) return;
             imagem = 1;
-            exibirImagemBase64();
+            rede.execute(this::exibirImagemBase64);
         });
 
         bgravar = (Button) findViewById(R.id.button3);
         bgravar.setOnClickListener(view -> {
-            Gravar();
+            rede.execute(this::Gravar);
         });
 
         eplaca = (EditText) findViewById(R.id.ePlaca);
@@ -59,7 +64,8 @@ public class MainActivity extends AppCompatActivity {
         if (getIntent() != null && getIntent().getExtras() != null) {
             prefs.edit().putBoolean("pausar", true).apply();
             exibirMsg(getIntent().getExtras().getString("uid"));
-            processarNotificacao(getIntent().getExtras().getString("uid"));
+            String uid = getIntent().getExtras().getString("uid");
+            rede.execute(() -> processarNotificacao(uid));
         } else {
             // Inicia o SERVIÇO em segundo plano
             Intent serviceIntent = new Intent(this, LeitorService.class);
@@ -76,15 +82,17 @@ public class MainActivity extends AppCompatActivity {
             String imageString = base64Image.contains(",") ? base64Image.split(",")[1] : base64Image;
             byte[] imageBytes = android.util.Base64.decode(imageString, android.util.Base64.DEFAULT);
             Bitmap decodedImage = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-            ifoto.setImageBitmap(decodedImage);
-            ifoto.setScaleType(ImageView.ScaleType.CENTER);
+            runOnUiThread(() -> {
+                ifoto.setImageBitmap(decodedImage);
+                ifoto.setScaleType(ImageView.ScaleType.CENTER);
+            });
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
     }
 
     public void exibirMsg(String msg) {
-        tmsg.setText(msg);
+        runOnUiThread(() -> tmsg.setText(msg));
     }
 
     // Escapa o texto para uso entre aspas simples no comando SQL
@@ -125,8 +133,10 @@ public class MainActivity extends AppCompatActivity {
     private void Liberar(String uid) {
         try {
             lido = null;
-            ifoto.setImageBitmap(null);
-            eplaca.setText("");
+            runOnUiThread(() -> {
+                ifoto.setImageBitmap(null);
+                eplaca.setText("");
+            });
             pub.APIExec("UPDATE notifications SET Status = 9 WHERE UID = '" + escapar(uid) + "';");
             prefs.edit().putBoolean("pausar", false).apply();
         } catch (Exception e) {
@@ -154,8 +164,10 @@ public class MainActivity extends AppCompatActivity {
                         return;
                     } else {
                         lido = null;
-                        ifoto.setImageBitmap(null);
-                        eplaca.setText("");
+                        runOnUiThread(() -> {
+                            ifoto.setImageBitmap(null);
+                            eplaca.setText("");
+                        });
                         prefs.edit().putBoolean("pausar", false).apply();
                     }
                 }

@@ -11,9 +11,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,10 +38,23 @@ public class MainActivityTest {
         return app.getSharedPreferences("JCamera", Context.MODE_PRIVATE).getBoolean("pausar", false);
     }
 
-    /** MainActivity as the plate alert's tap opens it. */
-    private MainActivity abrir(String uid) {
+    /** MainActivity as the plate alert's tap opens it, once its server call is done. */
+    private MainActivity abrir(String uid) throws Exception {
         Intent toque = new Intent(app, MainActivity.class).putExtra("uid", uid);
-        return Robolectric.buildActivity(MainActivity.class, toque).setup().get();
+        MainActivity tela = Robolectric.buildActivity(MainActivity.class, toque).setup().get();
+        esperar();
+        return tela;
+    }
+
+    /** Waits for the screen's server calls, then runs what they hand back to the screen. */
+    private static void esperar() throws Exception {
+        MainActivity.rede.submit(() -> { }).get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void clicar(MainActivity tela, int id) throws Exception {
+        tela.findViewById(id).performClick();
+        esperar();
     }
 
     private static String mensagem(MainActivity tela) {
@@ -73,7 +89,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void unknownUidOrUnreachableServerReleasesTheScreen() {
+    public void unknownUidOrUnreachableServerReleasesTheScreen() throws Exception {
         MainActivity tela = abrir("UID-NENHUM");
         assertEquals("Notificação não encontrada!", mensagem(tela));
         assertFalse(pausado());
@@ -86,13 +102,34 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aSlowServerDoesNotHoldTheScreen() throws Exception {
+        ServerSocket lento = new ServerSocket(0); // takes the request and never answers
+        pub.servidor = "http://127.0.0.1:" + lento.getLocalPort();
+        Thread fechar = new Thread(() -> {
+            try {
+                Thread.sleep(20000);
+                lento.close();
+            } catch (Exception e) {
+            }
+        });
+        fechar.start();
+
+        Intent toque = new Intent(app, MainActivity.class).putExtra("uid", "UID-1");
+        MainActivity tela = Robolectric.buildActivity(MainActivity.class, toque).setup().get();
+        assertFalse("the screen waited for the server", lento.isClosed());
+        assertEquals("UID-1", mensagem(tela));
+        lento.close();
+        esperar();
+    }
+
+    @Test
     public void buttonsSwitchBetweenThePhotos() throws Exception {
         Banco.inserir("UID-4", 0, Banco.png(3, 2), "data:image/png;base64," + Banco.png(5, 4));
         MainActivity tela = abrir("UID-4");
 
-        tela.findViewById(R.id.bProximo).performClick();
+        clicar(tela, R.id.bProximo);
         assertEquals(5, larguraDaFoto(tela));
-        tela.findViewById(R.id.bAnterior).performClick();
+        clicar(tela, R.id.bAnterior);
         assertEquals(3, larguraDaFoto(tela));
     }
 
@@ -103,7 +140,7 @@ public class MainActivityTest {
         EditText placa = tela.findViewById(R.id.ePlaca);
 
         placa.setText("abc1d23");
-        tela.findViewById(R.id.button3).performClick();
+        clicar(tela, R.id.button3);
 
         assertEquals("5 ABC1D23", Banco.ler("UID-5"));
         assertEquals("", placa.getText().toString());
@@ -118,20 +155,20 @@ public class MainActivityTest {
         EditText placa = tela.findViewById(R.id.ePlaca);
 
         placa.setText("ABC123");
-        tela.findViewById(R.id.button3).performClick();
+        clicar(tela, R.id.button3);
         assertEquals("Placa inválida!", mensagem(tela));
         assertEquals("0 null", Banco.ler("UID-6"));
 
         pub.servidor = "http://localhost:1";
         placa.setText("ABC1234");
-        tela.findViewById(R.id.button3).performClick();
+        clicar(tela, R.id.button3);
         assertFalse(pub.merro.isEmpty());
         assertEquals(pub.merro, mensagem(tela));
         assertEquals("0 null", Banco.ler("UID-6"));
 
         pub.servidor = System.getProperty("servidor");
         placa.setText("");
-        tela.findViewById(R.id.button3).performClick();
+        clicar(tela, R.id.button3);
         assertEquals("9 null", Banco.ler("UID-6"));
         assertFalse(pausado());
     }
