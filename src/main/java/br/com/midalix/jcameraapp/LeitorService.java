@@ -17,7 +17,7 @@ public class LeitorService extends Service {
 
     private static final String CANAL_FIXO_ID = "canal_servico_ativo"; // Serviço ativo (sem som)
     private static final String CANAL_ALERTA_ID = "canal_notificacao_mc"; // Alerta de placa
-    private boolean rodando = false;
+    private volatile boolean rodando = false;
 
     @Override
     public void onCreate() {
