@@ -22,9 +22,9 @@ public final class pub {
     public static Sql lido;
 
     public static String APILer(String comando) {
+        HttpURLConnection urlConnection = null;
         try {
             URL url;
-            HttpURLConnection urlConnection = null;
 
             String json = "{ \"funcao\" : \"ler\",  \"comando\" : \"" + Base64.encodeToString(comando.getBytes(), Base64.DEFAULT).replaceAll("\n", "") + "\" }";
             url = new URL(servidor + "/api/mysql.php");
@@ -70,14 +70,16 @@ public final class pub {
         } catch (Exception e) {
             merro = e.getMessage();
             return "";
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 
     public static boolean APIExec(String comando) {
         String retorno = "";
+        HttpURLConnection urlConnection = null;
         try {
             URL url;
-            HttpURLConnection urlConnection = null;
 
             String json = "{ \"funcao\" : \"executar\",  \"comando\" : \"" + Base64.encodeToString(comando.getBytes(), Base64.DEFAULT).replaceAll("\n", "") + "\" }";
             url = new URL(servidor + "/api/mysql.php");
@@ -117,6 +119,8 @@ public final class pub {
         } catch (Exception e) {
             merro = e.getMessage();
             return false;
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 
