@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity {
                 ifoto.setImageBitmap(null);
                 eplaca.setText("");
             });
-            pub.APIExec("UPDATE notifications SET Status = 9 WHERE UID = '" + escapar(uid) + "';");
+            if (!pub.APIExec("UPDATE notifications SET Status = 9 WHERE UID = '" + escapar(uid) + "';")) exibirMsg(pub.merro);
             prefs.edit().putBoolean("pausar", false).apply();
         } catch (Exception e) {
             exibirMsg(e.getMessage());
