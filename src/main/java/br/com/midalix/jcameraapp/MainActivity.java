@@ -63,8 +63,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (getIntent() != null && getIntent().getExtras() != null) {
             prefs.edit().putBoolean("pausar", true).apply();
-            exibirMsg(getIntent().getExtras().getString("uid"));
             String uid = getIntent().getExtras().getString("uid");
+            exibirMsg(uid);
             rede.execute(() -> processarNotificacao(uid));
         } else {
             // Inicia o SERVIÇO em segundo plano

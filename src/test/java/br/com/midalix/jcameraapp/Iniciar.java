@@ -47,8 +47,7 @@ public class Iniciar {
                 if (n.contentIntent == null) continue;
                 MainActivity tela = Robolectric.buildActivity(MainActivity.class,
                         shadowOf(n.contentIntent).getSavedIntent()).setup().get();
-                MainActivity.rede.submit(() -> { }).get(); // its server call, then what it hands the screen
-                shadowOf(Looper.getMainLooper()).idle();
+                MainActivityTest.esperar();
                 Drawable foto = ((ImageView) tela.findViewById(R.id.iFoto)).getDrawable();
                 System.out.println("Tela: tMsg = " + ((TextView) tela.findViewById(R.id.tMsg)).getText()
                         + " | iFoto = " + (foto == null ? "vazio" : foto.getIntrinsicWidth() + "x" + foto.getIntrinsicHeight()));

@@ -47,7 +47,7 @@ public class MainActivityTest {
     }
 
     /** Waits for the screen's server calls, then runs what they hand back to the screen. */
-    private static void esperar() throws Exception {
+    static void esperar() throws Exception {
         MainActivity.rede.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
     }
