@@ -39,27 +39,27 @@ public class MainActivity extends AppCompatActivity {
         prefs = getSharedPreferences("JCamera", MODE_PRIVATE);
         prefs.edit().putBoolean("pausar", false).apply();
 
-        ifoto = (ImageView) findViewById(R.id.iFoto);
-        banterior = (Button) findViewById(R.id.bAnterior);
+        ifoto = findViewById(R.id.iFoto);
+        banterior = findViewById(R.id.bAnterior);
         banterior.setOnClickListener(view -> {
             if(imagem == 0) return;
             imagem = 0;
             rede.execute(this::exibirImagemBase64);
         });
-        bproximo = (Button) findViewById(R.id.bProximo);
+        bproximo = findViewById(R.id.bProximo);
         bproximo.setOnClickListener(view -> {
             if(imagem == 1) return;
             imagem = 1;
             rede.execute(this::exibirImagemBase64);
         });
 
-        bgravar = (Button) findViewById(R.id.button3);
+        bgravar = findViewById(R.id.button3);
         bgravar.setOnClickListener(view -> {
             rede.execute(this::Gravar);
         });
 
-        eplaca = (EditText) findViewById(R.id.ePlaca);
-        tmsg = (TextView) findViewById(R.id.tMsg);
+        eplaca = findViewById(R.id.ePlaca);
+        tmsg = findViewById(R.id.tMsg);
 
         if (getIntent() != null && getIntent().getExtras() != null) {
             prefs.edit().putBoolean("pausar", true).apply();
