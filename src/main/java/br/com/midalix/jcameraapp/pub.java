@@ -65,8 +65,7 @@ public final class pub {
             }
 
             byte[] data = Base64.decode(myObject.getString("dados"), Base64.DEFAULT);
-            String texto = new String(data);
-            return texto;
+            return new String(data);
         } catch (Exception e) {
             merro = e.getMessage();
             return "";
