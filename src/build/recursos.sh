@@ -4,8 +4,8 @@
 # where the result is. The checked-in R.java stays the app's R; aapt's copy of it is dropped.
 set -e
 t=target
-S=""
-P=""
+recursos=""
+pacotes=""
 for a in $t/aar-main/*.aar $t/aar-test/*.aar; do
     d=${a%.aar}
     rm -rf "$d"
@@ -18,16 +18,16 @@ for a in $t/aar-main/*.aar $t/aar-test/*.aar; do
     if [ -d "$d/res" ]; then
         # aapt v1 reads ids declared as <item type="id">, not as the newer <id> tag
         find "$d/res" -name '*.xml' -exec sed -i 's/<id name=/<item type="id" name=/' {} +
-        S="$S -S $d/res"
+        recursos="$recursos -S $d/res"
     fi
-    P="$P:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
+    pacotes="$pacotes:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)"
 done
 mkdir -p $t/generated-sources/r
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $S \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res $recursos \
     -I /usr/share/android-framework-res/framework-res.apk -F $t/resources.ap_ \
-    -J $t/generated-sources/r --extra-packages "${P#:}"
+    -J $t/generated-sources/r --extra-packages "${pacotes#:}"
 rm -f $t/generated-sources/r/br/com/midalix/jcameraapp/R.java
-c=$t/test-classes/com/android/tools
-mkdir -p $c
+config=$t/test-classes/com/android/tools
+mkdir -p $config
 printf 'android_merged_manifest=%s\nandroid_resource_apk=%s\nandroid_custom_package=br.com.midalix.jcameraapp\n' \
-    "$PWD/src/main/AndroidManifest.xml" "$PWD/$t/resources.ap_" > $c/test_config.properties
+    "$PWD/src/main/AndroidManifest.xml" "$PWD/$t/resources.ap_" > $config/test_config.properties
